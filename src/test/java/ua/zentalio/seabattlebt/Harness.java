@@ -1,0 +1,151 @@
+package ua.zentalio.seabattlebt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.opengl.Matrix;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs MainActivity as the host would, with Robolectric as the host. Robolectric has no EGL, so
+ * this plays the GL thread's part: it waits for the events queued to the GL thread, then calls
+ * the renderer's onSurfaceCreated, onSurfaceChanged and onDrawFrame itself.
+ */
+class Harness {
+
+    static final int WIDTH = 800;
+    static final int HEIGHT = 480;
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final SceneRenderer renderer;
+
+    Harness() {
+        deviceWithGles2();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        renderer = get(activity, "renderer");
+        surface();
+    }
+
+    /** The device the host runs on reports OpenGL ES 2.0, which MainActivity checks before it starts. */
+    static void deviceWithGles2() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(Activity activity, Bundle state) {
+                ConfigurationInfo info = new ConfigurationInfo();
+                info.reqGlEsVersion = 0x20000;
+                shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+            }
+
+            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+    }
+
+    /** A new surface: as after the first start, or after a theme change. */
+    void surface() {
+        sync();
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
+        frame();
+    }
+
+    /** Waits until the GL thread has run every event queued so far. */
+    void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        activity.mGLSurfaceView.queueEvent(done::countDown);
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new AssertionError("GL thread stuck");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the queued events and one frame, then the messages the frame sent. */
+    void frame() {
+        idle();
+        sync();
+        renderer.onDrawFrame(null);
+        idle();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass (the clock the renderer reads), then draws a frame. */
+    void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        frame();
+    }
+
+    void touch(int action, float[] at) {
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, action, at[0], at[1], 0));
+    }
+
+    void tap(float[] at) {
+        touch(MotionEvent.ACTION_DOWN, at);
+        touch(MotionEvent.ACTION_UP, at);
+        frame();
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        frame();
+    }
+
+    boolean visible(int id) {
+        View v = activity.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** Where cell (x, y) of the field centred at fieldX is on the screen now. */
+    float[] cell(float fieldX, int x, int y) {
+        float[] matrix = new float[16];
+        Matrix.multiplyMM(matrix, 0, get(renderer, "projection"), 0, get(renderer, "view"), 0);
+        float[] clip = new float[4];
+        Matrix.multiplyMV(clip, 0, matrix, 0, new float[]{fieldX - 5 + x + 0.5f, 0, -5 + y + 0.5f, 1}, 0);
+        return new float[]{(clip[0] / clip[3] + 1) / 2 * WIDTH, (1 - clip[1] / clip[3]) / 2 * HEIGHT};
+    }
+
+    float[] ownCell(int x, int y) {
+        return cell(renderer.eyeX, x, y);
+    }
+
+    float[] enemyCell(int x, int y) {
+        return cell(30 - renderer.eyeX, x, y);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.google.android.gms.games;
+
+/**
+ * Stand-in for Play Games (no games service here): loaded data, here always fresh.
+ */
+public class AnnotatedData<T> {
+
+    private final T data;
+
+    AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}
