@@ -413,7 +413,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         while (placed < FLEET.length) {
             ships[placed][0] = random.nextInt(SIZE);
             ships[placed][1] = random.nextInt(SIZE);
-            ships[placed][2] = random.nextInt(2);
+            ships[placed][2] = FLEET[placed] > 1 ? random.nextInt(2) : 0;
             if (fits(ships, placed, placed + 1)) {
                 placed++;
             } else if (++tries > 1000) {
@@ -558,7 +558,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             return;
         }
         int[] s = ownShips[draggedShip];
-        if (!dragMoved) {
+        if (!dragMoved && FLEET[draggedShip] > 1) {
             s[2] = 1 - s[2];
         }
         if (!fits(ownShips, draggedShip, FLEET.length)) {
@@ -710,11 +710,11 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
             loadTheme();
         }
         handleTouch(now);
-        updateCamera(now);
         if (singlePlayer && gameStarted && !gameEnded && (nextTurn || androidAgain) && camParameter == 1
                 && !changeCamPos && now - lastAndroidShot >= ANDROID_PAUSE_MS) {
             androidShoots(now);
         }
+        updateCamera(now);
 
         float[] viewProjection = new float[16];
         Matrix.multiplyMM(viewProjection, 0, projection, 0, view, 0);

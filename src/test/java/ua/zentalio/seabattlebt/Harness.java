@@ -138,6 +138,45 @@ class Harness {
         return cell(30 - renderer.eyeX, x, y);
     }
 
+    /**
+     * A valid fleet in the wire format: the 4-ship along row 0, the 3-ships along rows 2 and 4,
+     * 2-ships along rows 6 and 8 and at (5, 0), 1-ships at (9, 0), (9, 2), (9, 4), (9, 6).
+     */
+    static final String FLEET = "00002004006008050090929496";
+    static final java.util.List<String> FLEET_CELLS = java.util.Arrays.asList(
+            "00", "10", "20", "30", "02", "12", "22", "04", "14", "24", "06", "16", "08", "18", "50", "60",
+            "90", "92", "94", "96");
+
+    /** Lays a fleet given in the wire format into one of the renderer's fleets. */
+    void setFleet(String ships, String fleet) {
+        sync();
+        int[][] target = get(renderer, ships);
+        int k = 0;
+        for (int i = 0; i < target.length; i++) {
+            target[i][0] = fleet.charAt(k++) - '0';
+            target[i][1] = fleet.charAt(k++) - '0';
+            target[i][2] = SceneRenderer.FLEET[i] > 1 ? fleet.charAt(k++) - '0' : 0;
+        }
+    }
+
+    int[][] shots(String name) {
+        return get(renderer, name);
+    }
+
+    /** New Game, then Single player, on a known fleet for each side. */
+    void startSinglePlayer() {
+        click(R.id.b_new_game);
+        click(R.id.b_single_player);
+        setFleet("ownShips", FLEET);
+        setFleet("enemyShips", FLEET);
+    }
+
+    /** A tap off the fields starts the battle; the camera turns to the opponent's field. */
+    void startBattle() {
+        tap(new float[]{WIDTH / 2f, 2});
+        later(1100);
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T get(Object owner, String name) {
         try {

@@ -1,0 +1,75 @@
+package ua.zentalio.seabattlebt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The four GUI buttons the renderer draws on the main screen, touched where GuiButtons answers for them. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+
+    private static final float[] SETTINGS = {30, 450};
+    private static final float[] THEME = {30, 384};
+    private static final float[] ACHIEVEMENTS = {770, 450};
+    private static final float[] LEADERBOARD = {770, 384};
+
+    @Test
+    public void settingsButtonOpensSettings() {
+        Harness game = new Harness();
+        game.tap(SETTINGS);
+        assertTrue(game.activity.inSettings);
+        assertTrue(game.visible(R.id.checkBox1));
+        assertFalse(game.visible(R.id.b_new_game));
+    }
+
+    @Test
+    public void lockedThemeOffersTheRewardedVideo() {
+        Harness game = new Harness();
+        game.tap(THEME);
+        assertEquals("Space theme", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(game.renderer.classicTheme);
+    }
+
+    @Test
+    public void themeUnlockedTodaySwitchesAndLoadsTheSpaceTheme() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putString("spaceThemeDate", new SimpleDateFormat("dd.MM.yy", Locale.US).format(new Date())).commit();
+        Harness game = new Harness();
+        game.tap(THEME);
+        assertTrue(game.visible(R.id.progressBar1));
+        game.later(100);
+        for (int i = 0; i < 100 && Harness.<Boolean>get(game.renderer, "themeLoaded"); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(game.renderer.classicTheme);
+        game.surface();
+        assertFalse(game.visible(R.id.progressBar1));
+        assertFalse(MainActivity.classicTheme);
+    }
+
+    @Test
+    public void achievementsAndLeaderboardAskToSignInFirst() {
+        Harness game = new Harness();
+        game.tap(ACHIEVEMENTS);
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN",
+                shadowOf(game.activity).getNextStartedActivity().getAction());
+        game.tap(LEADERBOARD);
+        assertEquals("Sign in to see the leaderboard", ShadowToast.getTextOfLatestToast());
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN",
+                shadowOf(game.activity).getNextStartedActivity().getAction());
+    }
+}
