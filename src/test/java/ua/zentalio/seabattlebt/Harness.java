@@ -18,6 +18,9 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +40,8 @@ class Harness {
     final SceneRenderer renderer;
 
     Harness() {
+        // The sign-in stand-in keeps its account for the process; each run starts signed out.
+        GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut();
         deviceWithGles2();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -109,6 +114,11 @@ class Harness {
         touch(MotionEvent.ACTION_DOWN, at);
         touch(MotionEvent.ACTION_UP, at);
         frame();
+    }
+
+    /** Opens settings through its GUI button, bottom left. */
+    void openSettings() {
+        tap(new float[]{30, 450});
     }
 
     void click(int id) {
