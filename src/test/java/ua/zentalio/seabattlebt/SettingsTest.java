@@ -48,7 +48,8 @@ public class SettingsTest {
     @Test
     public void eachControlReachesTheActivity() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-                .putString("spaceThemeDate", new SimpleDateFormat("dd.MM.yy", Locale.US).format(new Date())).commit();
+                .putString("spaceThemeDate", new SimpleDateFormat("dd.MM.yy", Locale.US).format(new Date()))
+                .putBoolean("Vibration", false).commit();
         Harness game = new Harness();
         game.openSettings();
         Object sounds = Harness.get(game.activity, "gameSounds");
