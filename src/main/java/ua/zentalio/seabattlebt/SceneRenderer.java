@@ -15,6 +15,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -268,7 +269,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    private void playerShoots(int x, int y, long now) {
+    private void playerShoots(int x, int y) {
         int result = shoot(enemyShips, enemyShots, x, y);
         if (result == ALREADY_SHOT) return;
         hitX = x;
@@ -403,7 +404,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
 
     private static void clear(int[][] shots) {
         for (int[] column : shots) {
-            java.util.Arrays.fill(column, EMPTY);
+            Arrays.fill(column, EMPTY);
         }
     }
 
@@ -520,7 +521,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         } else if (myTurn && (singlePlayer || opponentStarted)) {
             int[] cell = cellAt(30f - eyeX);
             if (cell != null) {
-                playerShoots(cell[0], cell[1], now);
+                playerShoots(cell[0], cell[1]);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for Play Games (no games service here): unlocks and increments achievements of the
@@ -30,7 +31,7 @@ public class AchievementsClient {
 
     public void unlock(String achievementId) {
         synchronized (PlayGamesStore.class) {
-            Map<String, java.util.Set<String>> unlocked = PlayGamesStore.UNLOCKED;
+            Map<String, Set<String>> unlocked = PlayGamesStore.UNLOCKED;
             if (!unlocked.containsKey(player.getPlayerId())) {
                 unlocked.put(player.getPlayerId(), new HashSet<String>());
             }

@@ -7,7 +7,6 @@ import com.google.android.gms.games.multiplayer.InvitationCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
