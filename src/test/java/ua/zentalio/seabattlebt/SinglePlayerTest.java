@@ -167,7 +167,8 @@ public class SinglePlayerTest {
         }
         assertTrue(game.renderer.androidWon);
         assertEquals("Android won", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(1, game.activity.androidWin);
+        game.activity.onBackPressed();
+        waitFor(game.activity.getSharedPreferences("Settings", Context.MODE_PRIVATE), "aWin", 1);
     }
 
     @Test
