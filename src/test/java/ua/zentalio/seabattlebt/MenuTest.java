@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.os.Looper;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,19 +43,28 @@ public class MenuTest {
 
     @Test
     public void themeUnlockedTodaySwitchesAndLoadsTheSpaceTheme() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-                .putString("spaceThemeDate", new SimpleDateFormat("dd.MM.yy", Locale.US).format(new Date())).commit();
         Harness game = new Harness();
+        // The reward the ad stand-in never grants by itself.
+        game.activity.onRewarded(null);
+        switchTheme(game, false);
+        game.tap(THEME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        switchTheme(game, true);
         game.tap(THEME);
         assertTrue(game.visible(R.id.progressBar1));
-        game.later(100);
-        for (int i = 0; i < 100 && Harness.<Boolean>get(game.renderer, "themeLoaded"); i++) {
-            Thread.sleep(20);
-        }
-        assertFalse(game.renderer.classicTheme);
-        game.surface();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        switchTheme(game, false);
         assertFalse(game.visible(R.id.progressBar1));
         assertFalse(MainActivity.classicTheme);
+    }
+
+    /** Waits for the theme thread, then gives the renderer the new surface the device would. */
+    static void switchTheme(Harness game, boolean classic) throws InterruptedException {
+        for (int i = 0; i < 100 && (game.renderer.classicTheme != classic || Harness.<Boolean>get(game.renderer, "themeLoaded")); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(classic, game.renderer.classicTheme);
+        game.surface();
     }
 
     @Test

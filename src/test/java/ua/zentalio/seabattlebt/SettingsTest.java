@@ -10,10 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.widget.CompoundButton;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +44,11 @@ public class SettingsTest {
     @Test
     public void eachControlReachesTheActivity() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
-                .putString("spaceThemeDate", new SimpleDateFormat("dd.MM.yy", Locale.US).format(new Date()))
                 .putBoolean("Vibration", false).commit();
         Harness game = new Harness();
+        // The reward the ad stand-in never grants by itself makes the space theme selectable.
+        game.activity.onRewarded(null);
+        MenuTest.switchTheme(game, false);
         game.openSettings();
         Object sounds = Harness.get(game.activity, "gameSounds");
         game.click(R.id.checkBox1);
@@ -66,10 +64,10 @@ public class SettingsTest {
         game.sync();
         assertEquals(1, game.renderer.difficulty);
 
-        game.click(R.id.radioSpace);
-        waitForTheme(game, false);
-        game.click(R.id.radioClassic);
-        waitForTheme(game, true);
+        game.activity.findViewById(R.id.radioClassic).performClick();
+        MenuTest.switchTheme(game, true);
+        game.activity.findViewById(R.id.radioSpace).performClick();
+        MenuTest.switchTheme(game, false);
 
         game.click(R.id.sign_in_button);
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN",
@@ -96,13 +94,6 @@ public class SettingsTest {
         again.openSettings();
         assertTrue(checked(again, R.id.checkBoxVibration));
         assertTrue(checked(again, R.id.radio2));
-    }
-
-    private static void waitForTheme(Harness game, boolean classic) throws InterruptedException {
-        for (int i = 0; i < 100 && game.renderer.classicTheme != classic; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(classic, game.renderer.classicTheme);
     }
 
     private static boolean checked(Harness game, int id) {
