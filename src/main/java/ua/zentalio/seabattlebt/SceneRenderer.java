@@ -427,26 +427,32 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     /** Whether ship i lies inside the field and touches none of the ships 0..count-1, not even at a corner. */
     static boolean fits(int[][] ships, int i, int count) {
         int[] s = ships[i];
-        int endX = s[0] + (s[2] == 0 ? FLEET[i] - 1 : 0);
-        int endY = s[1] + (s[2] == 1 ? FLEET[i] - 1 : 0);
+        int endX = cellX(s, FLEET[i] - 1);
+        int endY = cellY(s, FLEET[i] - 1);
         if (s[0] < 0 || s[1] < 0 || endX >= SIZE || endY >= SIZE) return false;
         for (int j = 0; j < count; j++) {
             if (j == i) continue;
             int[] t = ships[j];
-            int tEndX = t[0] + (t[2] == 0 ? FLEET[j] - 1 : 0);
-            int tEndY = t[1] + (t[2] == 1 ? FLEET[j] - 1 : 0);
-            if (s[0] <= tEndX + 1 && t[0] <= endX + 1 && s[1] <= tEndY + 1 && t[1] <= endY + 1) {
+            if (s[0] <= cellX(t, FLEET[j] - 1) + 1 && t[0] <= endX + 1 && s[1] <= cellY(t, FLEET[j] - 1) + 1 && t[1] <= endY + 1) {
                 return false;
             }
         }
         return true;
     }
 
+    /** Column and row of the k-th cell of a ship {x, y, orientation}. */
+    private static int cellX(int[] ship, int k) {
+        return ship[0] + (ship[2] == 0 ? k : 0);
+    }
+
+    private static int cellY(int[] ship, int k) {
+        return ship[1] + (ship[2] == 1 ? k : 0);
+    }
+
     private static int shipAt(int[][] ships, int x, int y) {
         for (int i = 0; i < FLEET.length; i++) {
-            int[] s = ships[i];
             for (int k = 0; k < FLEET[i]; k++) {
-                if (s[0] + (s[2] == 0 ? k : 0) == x && s[1] + (s[2] == 1 ? k : 0) == y) {
+                if (cellX(ships[i], k) == x && cellY(ships[i], k) == y) {
                     return i;
                 }
             }
@@ -455,9 +461,8 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
     }
 
     private static boolean isSunk(int[][] ships, int[][] shots, int i) {
-        int[] s = ships[i];
         for (int k = 0; k < FLEET[i]; k++) {
-            if (shots[s[0] + (s[2] == 0 ? k : 0)][s[1] + (s[2] == 1 ? k : 0)] != HIT) {
+            if (shots[cellX(ships[i], k)][cellY(ships[i], k)] != HIT) {
                 return false;
             }
         }
@@ -477,10 +482,9 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         }
         shots[x][y] = HIT;
         if (!isSunk(ships, shots, i)) return HIT_SHIP;
-        int[] s = ships[i];
         for (int k = 0; k < FLEET[i]; k++) {
-            int cx = s[0] + (s[2] == 0 ? k : 0);
-            int cy = s[1] + (s[2] == 1 ? k : 0);
+            int cx = cellX(ships[i], k);
+            int cy = cellY(ships[i], k);
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dy = -1; dy <= 1; dy++) {
                     int nx = cx + dx;
