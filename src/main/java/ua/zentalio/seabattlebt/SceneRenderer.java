@@ -649,6 +649,10 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         guiTextures[2] = loadTexture(R.drawable.gui_achievements);
         guiTextures[3] = loadTexture(R.drawable.gui_leaderboard);
         menuTexture = loadTexture(R.drawable.menu_texture);
+        // The reflection's objects, once per context; onSurfaceChanged sizes them.
+        GLES20.glGenFramebuffers(1, reflection, 0);
+        GLES20.glGenTextures(1, reflection, 1);
+        GLES20.glGenRenderbuffers(1, reflection, 2);
         loadTheme();
     }
 
@@ -689,9 +693,6 @@ public class SceneRenderer implements GLSurfaceView.Renderer {
         changeFrustum(frustum);
         guiRenderer.setRatio((float) width / height);
         // The reflection texture, half the screen's size, with a depth buffer.
-        GLES20.glGenFramebuffers(1, reflection, 0);
-        GLES20.glGenTextures(1, reflection, 1);
-        GLES20.glGenRenderbuffers(1, reflection, 2);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, reflection[1]);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width / 2, height / 2, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
