@@ -61,7 +61,8 @@ public class RealTimeMultiplayerClient {
             boolean autoMatch = config.getAutoMatchCriteria() != null;
             if (autoMatch && config.getInvitedPlayerIds().isEmpty()) {
                 for (RoomState open : PlayGamesStore.ROOMS) {
-                    if (open.autoMatch && open.joined().size() < PLAYERS_PER_ROOM && open.member(player) == null) {
+                    int joined = open.joined().size();
+                    if (open.autoMatch && joined > 0 && joined < PLAYERS_PER_ROOM && open.member(player) == null) {
                         room = open;
                         break;
                     }
