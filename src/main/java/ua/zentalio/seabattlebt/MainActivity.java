@@ -2130,7 +2130,7 @@ public class MainActivity extends Activity implements
                     MainActivity.this, new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                         @Override
                         public void onSuccess(AnnotatedData<LeaderboardScore> scoreAnnotatedData) {
-                            if (scoreAnnotatedData != null && scoreAnnotatedData.get() != null) {
+                            if (scoreAnnotatedData != null) {
                                 long serverRating;
                                 LeaderboardScore leaderboardScore = scoreAnnotatedData.get();//leaderboardScore may be null here.
                                 if (leaderboardScore != null) {

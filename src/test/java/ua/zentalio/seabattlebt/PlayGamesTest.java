@@ -59,7 +59,7 @@ public class PlayGamesTest {
     }
 
     @Test
-    public void achievementsOpenAndAFirstWinUnlocksAndSinkingIncrementsOncePerGame() {
+    public void achievementsOpenAndAFirstWinUnlocksAndScoresAndSinkingIncrementsOncePerGame() {
         Harness game = signedIn("bea");
         game.tap(new float[]{770, 450});
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", shadowOf(game.activity).getNextStartedActivity().getAction());
@@ -69,6 +69,10 @@ public class PlayGamesTest {
         String player = Harness.get(game.activity, "mPlayerId");
         assertTrue(PlayGamesStore.isUnlocked(player, "achievement_good_beginning"));
         assertEquals(1, PlayGamesStore.steps(player, "achievement_right_on_target"));
+        // A player with no leaderboard score yet gets the 2 of a win.
+        LeaderboardsClient board = Harness.get(game.activity, "mLeaderboardsClient");
+        assertEquals(2, board.loadCurrentPlayerLeaderboardScore("leaderboard_sea_battle_leaders", 2, 0)
+                .getResult().get().getRawScore());
     }
 
     @Test
