@@ -1453,8 +1453,8 @@ public class MainActivity extends Activity implements
                     if (!deviceConnectionWasLost) {
                         bResume.setVisibility(View.VISIBLE);
                     }
-                    deviceConnectionWasLost = false;
                 }
+                deviceConnectionWasLost = false;
             }
             if (inSettings) {
                 try {

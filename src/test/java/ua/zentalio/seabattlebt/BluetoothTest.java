@@ -189,6 +189,29 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aLinkLostAfterTheGameEndedLeavesResumeToTheNextGame() throws IOException {
+        Harness a = new Harness();
+        Harness b = new Harness();
+        Link link = connect(a, b);
+        b.setFleet("ownShips", Harness.FLEET);
+        link.toB.write(Harness.FLEET.getBytes());
+        waitUntil(() -> b.renderer.opponentStarted, a, b);
+        for (String cell : Harness.FLEET_CELLS) {
+            link.toB.write(cell.getBytes());
+            link.toB.flush();
+            waitUntil(() -> b.shots("ownShots")[cell.charAt(0) - '0'][cell.charAt(1) - '0'] == 2, a, b);
+        }
+        assertTrue(b.renderer.gameEnded);
+        link.close();
+        waitUntil(() -> b.activity.GAME_MODE == 0, a, b);
+
+        b.startSinglePlayer();
+        b.startBattle();
+        b.activity.onBackPressed();
+        assertTrue(b.visible(R.id.b_resume));
+    }
+
+    @Test
     public void backOnTheMainScreenClosesALiveLink() {
         Harness a = new Harness();
         Harness b = new Harness();
