@@ -696,8 +696,8 @@ public class MainActivity extends Activity implements
     }
 
     private void unlockTheme() {
-        setTheme(false);
         spaceThemeDate = getDate();
+        setTheme(false);
     }
 
     private String getDate() {
