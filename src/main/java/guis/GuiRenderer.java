@@ -76,7 +76,7 @@ public class GuiRenderer {
 
         // Pass in the position information
         GLES20.glEnableVertexAttribArray(this.maPositionGui);
-        GLES20.glVertexAttribPointer(this.maPositionGui, 3,
+        GLES20.glVertexAttribPointer(this.maPositionGui, 2,
                 GLES20.GL_FLOAT, false,
                 2 * 4, vertexBuffer);
         // Draw the primitive from the array data

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.GLES20;
 import android.os.Looper;
 
+import java.nio.Buffer;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +28,22 @@ public class MenuTest {
     private static final float[] THEME = {30, 384};
     private static final float[] ACHIEVEMENTS = {770, 450};
     private static final float[] LEADERBOARD = {770, 384};
+
+    /** Fails a vertex attribute that reads past its vertex, and so past the buffer's end. */
+    @Implements(GLES20.class)
+    public static class AttributeBoundsGles20 {
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer ptr) {
+            assertTrue("attribute of " + size + " floats in a " + stride + "-byte vertex", size * 4 <= stride);
+        }
+    }
+
+    @Test
+    @Config(shadows = AttributeBoundsGles20.class)
+    public void buttonsAreDrawnFromTwoFloatsAVertex() {
+        // The main screen's first frame draws the menu texture and the four buttons.
+        assertTrue(new Harness().renderer.inMenu);
+    }
 
     @Test
     public void settingsButtonOpensSettings() {
