@@ -1478,7 +1478,9 @@ public class MainActivity extends Activity implements
     public boolean onTouchEvent(final MotionEvent ev) {
         // Three separate switches handle the action. DOWN also dispatches the GUI button hit, MOVE
         // sets actionMove while any other action clears it, and UP hands the release to the
-        // renderer. Returning false leaves the event unconsumed.
+        // renderer. Returning false leaves the event unconsumed. The framework reuses the event
+        // once this returns, so the queued events get its coordinates, read now.
+        final float x = ev.getX(), y = ev.getY();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 int guiId = guiTouchEvents.getGuiId(ev.getX(), ev.getY());
@@ -1529,8 +1531,8 @@ public class MainActivity extends Activity implements
                     @Override
                     public void run() {
                         renderer.actionDown = true;
-                        renderer.eventX = ev.getX();
-                        renderer.eventY = ev.getY();
+                        renderer.eventX = x;
+                        renderer.eventY = y;
                         // A touch during a two-player game before the opponent has started shows
                         // the wait toast through handler code 9.
                         if ((renderer.btGame || renderer.internetGame) &&
@@ -1548,8 +1550,8 @@ public class MainActivity extends Activity implements
                 queueEventToRenderer(new Runnable() {
                     @Override
                     public void run() {
-                        renderer.eventX = ev.getX();
-                        renderer.eventY = ev.getY();
+                        renderer.eventX = x;
+                        renderer.eventY = y;
                         renderer.actionMove = true;
                     }
                 });
@@ -1576,8 +1578,8 @@ public class MainActivity extends Activity implements
                             renderer.startTime = SystemClock.uptimeMillis();
                             renderer.changeCamPos = true;
                         }
-                        renderer.eventX = ev.getX();
-                        renderer.eventY = ev.getY();
+                        renderer.eventX = x;
+                        renderer.eventY = y;
                         renderer.actionUp = true;
                     }
                 });

@@ -13,6 +13,8 @@ import android.os.Vibrator;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,6 +69,33 @@ public class SinglePlayerTest {
         game.startBattle();
         assertTrue(game.renderer.gameStarted);
         assertEquals(-1, game.renderer.camParameter);
+    }
+
+    @Test
+    public void aTapIsReadWhereItWasMadeThoughTheFrameworkReusesItsEvent() {
+        Harness game = new Harness();
+        game.startSinglePlayer();
+        game.sync();
+        // The GL thread is busy while the touch is handled, and the event object is reused after.
+        CountDownLatch busy = new CountDownLatch(1);
+        game.activity.mGLSurfaceView.queueEvent(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        float[] at = game.ownCell(0, 8);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent ev = MotionEvent.obtain(0, 0, action, at[0], at[1], 0);
+            game.activity.onTouchEvent(ev);
+            ev.setLocation(0, 0);
+        }
+        busy.countDown();
+        game.frame();
+        // The tap turned the 2-ship of row 8; one read at (0, 0) would have started the battle.
+        assertEquals(1, game.<int[][]>get(game.renderer, "ownShips")[4][2]);
+        assertFalse(game.renderer.gameStarted);
     }
 
     @Test
