@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements
                             });
                             Toast.makeText(MainActivity.this, R.string.toast_waiting_for_opponent, Toast.LENGTH_SHORT).show();
                             if (bNewGame.getVisibility() == View.GONE &&
-                                    menuGameTypesViewStub.getVisibility() == View.GONE) {
+                                    (bSinglePlayer == null || !bSinglePlayer.isShown())) {
                                 bConnect.setVisibility(View.VISIBLE);
                                 if (mBluetoothAdapter != null &&
                                         mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
@@ -321,7 +321,7 @@ public class MainActivity extends Activity implements
                         // onBackPressed is called only while a game screen is showing, because on
                         // the main screen it would finish the activity.
                         if (!guiTouchEvents.isVisible() && !inSettings &&
-                                menuGameTypesViewStub.getVisibility() == View.GONE) {
+                                (bSinglePlayer == null || !bSinglePlayer.isShown())) {
                             deviceConnectionWasLost = true;
                             onBackPressed();
                         }
