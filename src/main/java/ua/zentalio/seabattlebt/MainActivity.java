@@ -1380,6 +1380,9 @@ public class MainActivity extends Activity implements
             mRewardedVideoAd.destroy(this);
         }
         super.onDestroy();
+        if (mBtService != null) {
+            mBtService.stop();
+        }
         // Drops pending messages and delayed runnables, such as the delayed theme switch, so none
         // run after destroy.
         mHandler.removeCallbacksAndMessages(null);
