@@ -2062,24 +2062,24 @@ public class MainActivity extends Activity implements
         if (mAchievementsClient == null) {
             return false;
         }
-        // Covers wins recorded while no games client existed. Each milestone matches only its
-        // exact win count, except the last check, which covers 500 and above.
-        if (playerWin == 10) {
+        // Covers wins recorded while no games client existed. Each milestone is unlocked once the
+        // win count has reached it.
+        if (playerWin >= 10) {
             unlockAchievement(R.string.achievement_lieutenant);
         }
-        if (playerWin == 20) {
+        if (playerWin >= 20) {
             unlockAchievement(R.string.achievement_commander);
         }
-        if (playerWin == 30) {
+        if (playerWin >= 30) {
             unlockAchievement(R.string.achievement_captain);
         }
-        if (playerWin == 40) {
+        if (playerWin >= 40) {
             unlockAchievement(R.string.achievement_rearadmiral);
         }
-        if (playerWin == 50) {
+        if (playerWin >= 50) {
             unlockAchievement(R.string.achievement_viceadmiral);
         }
-        if (playerWin == 100) {
+        if (playerWin >= 100) {
             unlockAchievement(R.string.achievement_admiral);
         }
         if (playerWin >= 500) {
