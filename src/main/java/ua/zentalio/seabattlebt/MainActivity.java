@@ -1214,8 +1214,8 @@ public class MainActivity extends Activity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                renderer.classicTheme = classic;
                 mGLSurfaceView.onPause();
+                renderer.classicTheme = classic;
                 renderer.themeChanged();
                 mGLSurfaceView.onResume();
             }
