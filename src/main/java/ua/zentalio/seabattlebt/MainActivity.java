@@ -1486,7 +1486,7 @@ public class MainActivity extends Activity implements
         final float x = ev.getX(), y = ev.getY();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                int guiId = guiTouchEvents.getGuiId(ev.getX(), ev.getY());
+                int guiId = guiTouchEvents.getGuiId(x, y);
                 switch (guiId) {
                     case 2: //Theme button.
                         if (classicTheme) {

@@ -75,7 +75,6 @@ public class SinglePlayerTest {
     public void aTapIsReadWhereItWasMadeThoughTheFrameworkReusesItsEvent() {
         Harness game = new Harness();
         game.startSinglePlayer();
-        game.sync();
         // The GL thread is busy while the touch is handled, and the event object is reused after.
         CountDownLatch busy = new CountDownLatch(1);
         game.activity.mGLSurfaceView.queueEvent(() -> {
