@@ -226,7 +226,7 @@ public class MainActivity extends Activity implements
                     // screen nor the game types menu is up. 2 makes this side player2. 3 starts
                     // the match.
                     switch (msg.arg1) {
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             queueEventToRenderer(new Runnable() {
                                 @Override
                                 public void run() {
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements
                             });
                             break;
 
-                        case 1:
+                        case BluetoothService.STATE_LISTEN:
                             queueEventToRenderer(new Runnable() {
                                 @Override
                                 public void run() {
@@ -254,7 +254,7 @@ public class MainActivity extends Activity implements
                             }
                             break;
 
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             queueEventToRenderer(new Runnable() {
                                 @Override
                                 public void run() {
@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements
                         // camera and is told it is player 2; any other side becomes player1. The
                         // toasts are posted back to the main thread because this block runs on the
                         // GL thread.
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             hideBanner();
                             bConnect.setVisibility(View.GONE);
                             bShowMe.setVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements
         if (mBtService == null || message == null) return;
         // Writes happen only when the service reports state 3; in any other state the message is
         // dropped silently.
-        if (mBtService.getState() != 3) {
+        if (mBtService.getState() != BluetoothService.STATE_CONNECTED) {
             return;
         }
 
@@ -915,7 +915,7 @@ public class MainActivity extends Activity implements
     private void setupBTService() {
         mBtService = new BluetoothService(mHandler);
         // Initialize the BluetoothService to perform bluetooth connections
-        if (mBtService.getState() == 0) {
+        if (mBtService.getState() == BluetoothService.STATE_NONE) {
             mBtService.start();
         }
     }
@@ -1404,7 +1404,7 @@ public class MainActivity extends Activity implements
         // 3. Anywhere else it returns to the main screen.
         if (guiTouchEvents.isVisible()) {
             if (mBtService != null) {
-                if (mBtService.getState() == 3) {
+                if (mBtService.getState() == BluetoothService.STATE_CONNECTED) {
                     mBtService.stop();
                     mBtService = null;
                 }
@@ -1426,7 +1426,7 @@ public class MainActivity extends Activity implements
             });
             // A service in state 3 is kept so the game can be resumed; a service in any other
             // state is stopped and dropped.
-            if (mBtService != null && mBtService.getState() != 3) {
+            if (mBtService != null && mBtService.getState() != BluetoothService.STATE_CONNECTED) {
                 mBtService.stop();
                 mBtService = null;
             }
@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity implements
 
             // Resume is offered only for an unfinished game that did not lose its connection. The
             // lost-connection flag is used once and then cleared.
-            if (GAME_MODE == 2 || GAME_MODE == 1 || GAME_MODE == 3) {
+            if (GAME_MODE == BT_GAME || GAME_MODE == SINGLE_PLAYER || GAME_MODE == INTERNET_GAME) {
                 if (!gameEnded) {
                     if (!deviceConnectionWasLost) {
                         bResume.setVisibility(View.VISIBLE);
@@ -1688,7 +1688,7 @@ public class MainActivity extends Activity implements
             }
         });
         if (mBtService != null) {
-            if (mBtService.getState() == 3) {
+            if (mBtService.getState() == BluetoothService.STATE_CONNECTED) {
                 mBtService.stop();
                 mBtService = null;
                 if (interstitialAd.isLoaded() && !mNoAds) {
@@ -1754,7 +1754,7 @@ public class MainActivity extends Activity implements
             setupBTService();
         }
 
-        if (mBtService != null && mBtService.getState() == 0) {
+        if (mBtService != null && mBtService.getState() == BluetoothService.STATE_NONE) {
             // Start the Bluetooth services
             mBtService.start();
         }
@@ -1844,7 +1844,7 @@ public class MainActivity extends Activity implements
                 }
                 if (mBluetoothAdapter != null && mBtService != null) {
                     if (mBluetoothAdapter.isEnabled()) {
-                        if (mBtService.getState() != 3) {
+                        if (mBtService.getState() != BluetoothService.STATE_CONNECTED) {
                             Intent serverIntent = new Intent(this, DeviceListActivity.class);
                             startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE_SECURE);
                             queueEventToRenderer(new Runnable() {
@@ -1856,8 +1856,8 @@ public class MainActivity extends Activity implements
                         }
                         // Already linked: the game starts directly through the handler as
                         // connection state 3.
-                        if (mBtService.getState() == 3) {
-                            mHandler.obtainMessage(1, 3, -1).sendToTarget();
+                        if (mBtService.getState() == BluetoothService.STATE_CONNECTED) {
+                            mHandler.obtainMessage(1, BluetoothService.STATE_CONNECTED, -1).sendToTarget();
                         }
                         bConnect.setVisibility(View.GONE);
                         bShowMe.setVisibility(View.GONE);
@@ -1912,7 +1912,7 @@ public class MainActivity extends Activity implements
             case REQUEST_CONNECT_DEVICE_SECURE:
                 // When DeviceListActivity returns with a device to connect
                 if (resultCode == Activity.RESULT_OK && mBtService != null) {
-                    if (mBtService.getState() != 3) {
+                    if (mBtService.getState() != BluetoothService.STATE_CONNECTED) {
                         connectDevice(data);
                     }
                 }
@@ -2004,7 +2004,7 @@ public class MainActivity extends Activity implements
         // not discoverable, as long as a Bluetooth service exists that is not in state 3. This
         // lets the player try again.
         if(resultCode == RESULT_CANCELED && requestCode != RC_UNUSED) {
-            if (mBtService != null && mBtService.getState() != 3){
+            if (mBtService != null && mBtService.getState() != BluetoothService.STATE_CONNECTED){
                 bConnect.setVisibility(View.VISIBLE);
                 if (mBluetoothAdapter != null && mBluetoothAdapter.getScanMode() !=
                         BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
