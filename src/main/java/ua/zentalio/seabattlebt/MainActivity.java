@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements
     /**
      * 0 when no game is running, otherwise SINGLE_PLAYER, BT_GAME or INTERNET_GAME.
      */
-    int GAME_MODE;
+    int gameMode;
     SettingsFragment fragSettings;
     GuiButtons guiTouchEvents;
     SharedPreferences mSettings;
@@ -404,16 +404,16 @@ public class MainActivity extends Activity implements
 
                 //Message handling from SceneRenderer class.
                 case 6:
-                    if (GAME_MODE == BT_GAME) {
+                    if (gameMode == BT_GAME) {
                         sendData("setCam");
                     }
-                    if (GAME_MODE == INTERNET_GAME) {
+                    if (gameMode == INTERNET_GAME) {
                         broadcastData("Cam");
                     }
                     break;
 
                 case 7:
-                    if (GAME_MODE == BT_GAME) {
+                    if (gameMode == BT_GAME) {
                         // In Bluetooth mode the shot is written off the UI thread; the internet
                         // path sends straight from here.
                         new Thread(new Runnable() {
@@ -423,7 +423,7 @@ public class MainActivity extends Activity implements
                             }
                         }).start();
                     }
-                    if (GAME_MODE == INTERNET_GAME) {
+                    if (gameMode == INTERNET_GAME) {
                         broadcastData(renderer.hitPointToString());
                     }
                     break;
@@ -853,7 +853,7 @@ public class MainActivity extends Activity implements
     }
 
     public void sendShipsPositions() {
-        if (GAME_MODE == BT_GAME) {
+        if (gameMode == BT_GAME) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -861,7 +861,7 @@ public class MainActivity extends Activity implements
                 }
             }).start();
         }
-        if (GAME_MODE == INTERNET_GAME) {
+        if (gameMode == INTERNET_GAME) {
             broadcastData(renderer.shipPositionsToString());
         }
     }
@@ -1225,11 +1225,11 @@ public class MainActivity extends Activity implements
 
     /**
      * Mirrors the mode into the renderer's three flags, with at most one of them true. 0 clears
-     * all three; any other value changes GAME_MODE but leaves the renderer flags as they were.
+     * all three; any other value changes gameMode but leaves the renderer flags as they were.
      */
     private void setGameMode(int gameMode) {
-        GAME_MODE = gameMode;
-        switch (GAME_MODE) {
+        this.gameMode = gameMode;
+        switch (gameMode) {
             case 0:
                 queueEventToRenderer(new Runnable() {
                     @Override
@@ -1451,7 +1451,7 @@ public class MainActivity extends Activity implements
 
             // Resume is offered only for an unfinished game that did not lose its connection. The
             // lost-connection flag is used once and then cleared.
-            if (GAME_MODE == BT_GAME || GAME_MODE == SINGLE_PLAYER || GAME_MODE == INTERNET_GAME) {
+            if (gameMode == BT_GAME || gameMode == SINGLE_PLAYER || gameMode == INTERNET_GAME) {
                 if (!gameEnded) {
                     if (!deviceConnectionWasLost) {
                         bResume.setVisibility(View.VISIBLE);
@@ -1656,7 +1656,7 @@ public class MainActivity extends Activity implements
     public void onNewGameClicked() {
         gameEnded = false;
         // Any internet room is left before the mode resets.
-        if (GAME_MODE == INTERNET_GAME) {
+        if (gameMode == INTERNET_GAME) {
             leaveRoom();
         }
         setGameMode(0);

@@ -97,7 +97,7 @@ public class BluetoothTest {
         assertEquals(ADDRESS_B, picked.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
 
         shadowOf(game.activity).receiveResult(list.intent, Activity.RESULT_OK, picked);
-        waitUntil(() -> game.activity.GAME_MODE == MainActivity.BT_GAME, game);
+        waitUntil(() -> game.activity.gameMode == MainActivity.BT_GAME, game);
         assertTrue(ShadowToast.showedToast("Connected to Phone B"));
         game.frame();
         assertEquals(2, game.renderer.currentPlayer);
@@ -176,7 +176,7 @@ public class BluetoothTest {
         Link link = connect(a, b);
         b.startBattle();
         link.close();
-        waitUntil(() -> b.activity.GAME_MODE == 0, a, b);
+        waitUntil(() -> b.activity.gameMode == 0, a, b);
         assertTrue(ShadowToast.showedToast("Device connection was lost"));
         assertTrue(b.visible(R.id.b_new_game));
         assertFalse(b.visible(R.id.b_resume));
@@ -203,7 +203,7 @@ public class BluetoothTest {
         }
         assertTrue(b.renderer.gameEnded);
         link.close();
-        waitUntil(() -> b.activity.GAME_MODE == 0, a, b);
+        waitUntil(() -> b.activity.gameMode == 0, a, b);
 
         b.startSinglePlayer();
         b.startBattle();
@@ -241,7 +241,7 @@ public class BluetoothTest {
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS_A));
         BluetoothServerSocket server = Harness.get(Harness.get(service(a), "mAcceptThread"), "mmServerSocket");
         BluetoothSocket socketA = shadowOf(server).deviceConnected(adapter.getRemoteDevice(ADDRESS_B));
-        waitUntil(() -> a.activity.GAME_MODE == MainActivity.BT_GAME && b.activity.GAME_MODE == MainActivity.BT_GAME, a, b);
+        waitUntil(() -> a.activity.gameMode == MainActivity.BT_GAME && b.activity.gameMode == MainActivity.BT_GAME, a, b);
         BluetoothSocket socketB = Harness.get(Harness.get(service(b), "mConnectedThread"), "mmSocket");
         return new Link(socketA, socketB);
     }

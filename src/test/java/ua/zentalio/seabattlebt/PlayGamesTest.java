@@ -188,7 +188,7 @@ public class PlayGamesTest {
             assertEquals("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM", room.intent.getAction());
             shadowOf(game.activity).receiveResult(room.intent, Activity.RESULT_OK, null);
             game.frame();
-            assertEquals(MainActivity.INTERNET_GAME, game.activity.GAME_MODE);
+            assertEquals(MainActivity.INTERNET_GAME, game.activity.gameMode);
         }
         a.frame();
         b.frame();
