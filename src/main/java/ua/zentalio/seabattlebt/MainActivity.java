@@ -769,7 +769,7 @@ public class MainActivity extends Activity implements
 
     private void prepareViews() {
         //Checking if user's system language is Russian, Ukrainian, Belarusian or Kazakh.
-        sysLanguage = java.util.Locale.getDefault().getLanguage();
+        sysLanguage = Locale.getDefault().getLanguage();
         // Non-English UI languages get a smaller Show Me text, 22 instead of 25.
         if (sysLanguage.equals("ru") || sysLanguage.equals("uk") || sysLanguage.equals("be") || sysLanguage.equals("kk")) {
             english = false;
@@ -779,7 +779,7 @@ public class MainActivity extends Activity implements
         }
 
         //Create a Typeface object and set it to various text views. Set color and size if needed.
-        myTypeFace = Typeface.createFromAsset(getAssets(), MainActivity.rFontPath);
+        myTypeFace = Typeface.createFromAsset(getAssets(), rFontPath);
         // The main-screen sign-in button is always hidden; sign-in starts from settings or when a
         // Google Play feature is requested.
         findViewById(R.id.sign_in_button_main_screen).setVisibility(View.GONE);//Hide "Sign in" button.
@@ -868,9 +868,8 @@ public class MainActivity extends Activity implements
 
     /* Real-time multiplayer methods*/
 
-    private void broadcastData(String mMessage) {
-        String messageToSend = mMessage;
-        byte[] messageBuffer = messageToSend.getBytes();
+    private void broadcastData(String message) {
+        byte[] messageBuffer = message.getBytes();
 
         // Nothing is sent until onConnectedToRoom or a room update has filled the participant
         // list.
@@ -2132,7 +2131,7 @@ public class MainActivity extends Activity implements
             mLeaderboardsClient.loadCurrentPlayerLeaderboardScore(leaderboardID,
                     LeaderboardVariant.TIME_SPAN_ALL_TIME,
                     LeaderboardVariant.COLLECTION_PUBLIC).addOnSuccessListener(
-                    MainActivity.this, new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
+                    this, new OnSuccessListener<AnnotatedData<LeaderboardScore>>() {
                         @Override
                         public void onSuccess(AnnotatedData<LeaderboardScore> scoreAnnotatedData) {
                             if (scoreAnnotatedData != null) {
@@ -2297,7 +2296,7 @@ public class MainActivity extends Activity implements
                     renderer.currentPlayer = renderer.player1;
                 }
             });
-            Toast.makeText(MainActivity.this, R.string.toast_player1, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toast_player1, Toast.LENGTH_LONG).show();
         } else {
             queueEventToRenderer(new Runnable() {
                 @Override
@@ -2306,7 +2305,7 @@ public class MainActivity extends Activity implements
                     renderer.currentPlayer = renderer.player2;
                 }
             });
-            Toast.makeText(MainActivity.this, R.string.toast_player2, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.toast_player2, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2478,7 +2477,7 @@ public class MainActivity extends Activity implements
         }
 
         // get the invitation from the connection hint
-        GamesClient gamesClient = Games.getGamesClient(MainActivity.this, googleSignInAccount);
+        GamesClient gamesClient = Games.getGamesClient(this, googleSignInAccount);
         // When the app was opened from an invitation, the activation hint carries it and the
         // invitation is accepted at once.
         gamesClient.getActivationHint()
