@@ -46,7 +46,7 @@ public class GuiRenderer {
         this.muTransformationMatrix = GLES20.glGetUniformLocation(guiProgram, "u_transformationMatrix");
     }
 
-    public void render(float x, float y, float xSize, float ySize, int textureId, float shifT){
+    public void render(float x, float y, float xSize, float ySize, int textureId, float texOffsetX){
         if (!visible)return;
         // Depth testing is off so the overlay always draws over the scene. It is switched on again
         // afterwards, whatever its earlier state.
@@ -63,7 +63,6 @@ public class GuiRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 
         // create transformation matrix for texture_gui, height scaled by the screen ratio
-        float ratio = this.ratio;
         // ratio stays 0 until setRatio is called, and a ratio of 0 gives the quad zero height.
         float yS = ySize*ratio;
 
@@ -72,7 +71,7 @@ public class GuiRenderer {
         float[] transformationMatrix = createTransformationMatrix(x , y + (yS - ySize), xSize, yS);
         GLES20.glUniformMatrix4fv(this.muTransformationMatrix, 1, false, transformationMatrix, 0);
         // set horizontal texture offset (texture part to draw)
-        GLES20.glUniform1f(this.muTexOffsetX, shifT);
+        GLES20.glUniform1f(this.muTexOffsetX, texOffsetX);
 
         // Pass in the position information
         GLES20.glEnableVertexAttribArray(this.maPositionGui);
